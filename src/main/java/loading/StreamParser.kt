@@ -1,0 +1,8 @@
+package loading
+
+import android.net.Uri
+import stream.SourceInputStream
+
+interface StreamParser {
+    fun parseXml(uri: Uri, input: SourceInputStream): Any?
+}

@@ -1,0 +1,7 @@
+package profiles
+
+interface InstallCallback {
+    fun logCompressed()
+
+    fun onResultCode(code: Int, obj: Any?)
+}

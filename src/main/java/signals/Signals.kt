@@ -1,0 +1,9 @@
+package signals
+
+interface ListenerSink {
+    fun setListener(listener: SignalListener)
+
+    fun onCancel()
+}
+
+interface SignalListener

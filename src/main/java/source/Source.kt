@@ -1,0 +1,15 @@
+package source
+
+import media.TrackGroup
+
+interface LoadCallback {
+    fun removeTrack(list: ContinuousLoader)
+}
+
+interface ContinuousLoader
+
+class TrackGroups(private val groups: Array<TrackGroup?>) {
+    val length = groups.size
+
+    fun get(index: Int) = groups[index]
+}
