@@ -121,10 +121,13 @@ class HostAdapterTest {
         assertThrows(IllegalStateException::class.java) { adapter.buildTrackGroups() }
     }
 
+    private fun hoverAdapter(owners: List<TaskOwner>) =
+        HostAdapter(SchedulerHost(Handler(Looper.getMainLooper()), owners.map { TaskEntry(it) }))
+
     @Test
     fun submenuHover() {
         val owners = List(3) { TaskOwner() }
-        val adapter = HostAdapter(SchedulerHost(Handler(Looper.getMainLooper()), owners.map { TaskEntry(it) }))
+        val adapter = hoverAdapter(owners)
         val ran = ArrayList<TaskOwner>()
         adapter.scheduleCallback(owners[0]) { ran.add(it) }
         mainLooper.idleFor(Duration.ofMillis(199))
@@ -137,7 +140,7 @@ class HostAdapterTest {
     @Test
     fun submenuHoverLastStrangerAndCancel() {
         val owners = List(2) { TaskOwner() }
-        val adapter = HostAdapter(SchedulerHost(Handler(Looper.getMainLooper()), owners.map { TaskEntry(it) }))
+        val adapter = hoverAdapter(owners)
         val ran = ArrayList<TaskOwner>()
         adapter.scheduleCallback(owners[1]) { ran.add(it) }
         mainLooper.idleFor(Duration.ofMillis(200))
