@@ -25,8 +25,3 @@ class ListMap : LinkedHashMap<String, ValueBuilder>() {
         fun create() = ListMap()
     }
 }
-
-object Lists {
-    @JvmField
-    val EMPTY: List<Any?> = emptyList()
-}

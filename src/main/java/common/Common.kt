@@ -8,7 +8,3 @@ object LogUtil {
         Log.e(tag, message, throwable)
     }
 }
-
-object Strings {
-    const val DEFAULT = ""
-}

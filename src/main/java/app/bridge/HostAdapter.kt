@@ -5,10 +5,7 @@ import codec.InputQueue
 import collect.Checks
 import collect.ListBuilder
 import collect.ListMap
-import collect.Lists
-import collect.ValueBuilder
 import common.LogUtil
-import common.Strings
 import crypto.CryptoData
 import crypto.EmptyStateSource
 import dash.SegmentIndex
@@ -16,7 +13,6 @@ import flows.CollectorAdapter
 import headers.HeaderNames
 import loading.StreamParser
 import locations.SegmentLocation
-import manifest.Manifest
 import manifest.ManifestParser
 import media.MediaConstants
 import media.ParseFailure
@@ -41,7 +37,6 @@ import streams.ValueStream
 import tasks.ScheduledTask
 import tasks.SchedulerHost
 import tasks.TaskCallback
-import tasks.TaskEntry
 import tasks.TaskOwner
 
 import android.media.MediaCodec
@@ -303,21 +298,19 @@ class HostAdapter :
         // Only the first entry whose owner matches is used. The task gets the entry after it, or
         // null when it is the last one.
         for (i in 0 until size) {
-            if (owner === (list[i] as TaskEntry).owner) {
+            if (owner === list[i].owner) {
                 // The owner is the token, so removeCallbacks with the same owner cancels this task
                 // before it runs. It fires 200 ms after the current uptime.
                 handler.postAtTime(
                     ScheduledTask(
                         this,
-                        (
-                            if (i + 1 <
-                                list.size
-                            ) {
-                                list[i + 1]
-                            } else {
-                                null
-                            }
-                        ) as TaskEntry?,
+                        if (i + 1 <
+                            list.size
+                        ) {
+                            list[i + 1]
+                        } else {
+                            null
+                        },
                         callback,
                         owner,
                     ),
@@ -428,9 +421,8 @@ class HostAdapter :
             map = ListMap.create()
             builder.j = map
         }
-        var values = map.get(headerName) as ValueBuilder?
+        var values = map.get(headerName)
         if (values == null) {
-            val empty = Lists.EMPTY
             Checks.checkNonNegative(4, "expectedSize")
             values = ListBuilder(4)
             var target = builder.j as ListMap?
@@ -446,7 +438,6 @@ class HostAdapter :
     fun addHeaderLines(lines: List<*>) {
         for (i in 0 until lines.size) {
             val line = lines[i] as String
-            val constant = Strings.DEFAULT
             // The limit of 2 splits only at the first colon, so colons inside the value survive.
             // One optional space after the colon is dropped. Lines without a colon are skipped.
             val parts = line.split(Regex(":\\s?"), 2)
@@ -591,7 +582,7 @@ class HostAdapter :
         try {
             val newPullParser = (delegate as XmlPullParserFactory).newPullParser()
             newPullParser.setInput(input, null)
-            return ManifestParser(uri.toString()).parse(newPullParser) as Manifest?
+            return ManifestParser(uri.toString()).parse(newPullParser)
         } catch (e: XmlPullParserException) {
             // An IOException wrapped inside the parser exception is rethrown as itself so it
             // surfaces as a read error. Anything else is reported as a malformed manifest.
@@ -619,7 +610,7 @@ class HostAdapter :
                     .a(
                         bufferedReader,
                         Breadcrumb::class.java,
-                    ) as Breadcrumb?
+                    )
             }
         } catch (th: Throwable) {
             persistingScopeObserver.a.getLogger().V(
@@ -700,15 +691,14 @@ class HostAdapter :
         ): Int {
             var span = 0
             var row = 0
-            val required = maxSpanCount
 
             for (i in 0 until itemCount) {
                 span += 1
 
-                if (span == required) {
+                if (span == maxSpanCount) {
                     row += 1
                     span = 0
-                } else if (span > required) {
+                } else if (span > maxSpanCount) {
                     row += 1
                     span = 1
                 }
@@ -716,7 +706,7 @@ class HostAdapter :
 
             // A trailing partial row is not counted. For example, 5 items with a max span count of
             // 2 give rows after items 2 and 4, and the last item adds nothing, so the result is 2.
-            return if (span + 1 > required) row + 1 else row
+            return if (span + 1 > maxSpanCount) row + 1 else row
         }
 
         @JvmStatic
