@@ -10,7 +10,7 @@ interface InputQueue {
 
     fun queueSecureInput(index: Int, cryptoData: CryptoData, timeUs: Long, flags: Int)
 
-    fun setParameters2(params: Bundle)
+    fun setParameters(params: Bundle)
 
     fun flush()
 

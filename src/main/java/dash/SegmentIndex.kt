@@ -19,7 +19,7 @@ interface SegmentIndex {
 
     fun adjustTimestamp(first: Long, second: Long): Long
 
-    fun getSampleQueue(position: Long): SegmentLocation?
+    fun getSegmentLocation(position: Long): SegmentLocation?
 
     fun isReady(): Boolean
 }

@@ -3,7 +3,7 @@ package source
 import media.TrackGroup
 
 interface LoadCallback {
-    fun removeTrack(list: ContinuousLoader)
+    fun onContinueLoadingRequested(source: ContinuousLoader)
 }
 
 interface ContinuousLoader

@@ -89,9 +89,9 @@ class HostAdapter :
     io.sentry.android.replay.util.k_2,
     io.sentry.cache.tape.e_2 {
     constructor(
-        callback: Any?,
+        delegate: Any?,
     ) {
-        this.delegate = callback
+        this.delegate = delegate
     }
 
     @JvmField
@@ -111,8 +111,8 @@ class HostAdapter :
 
     constructor()
 
-    constructor(mediaType: Int) {
-        when (mediaType) {
+    constructor(delegateType: Int) {
+        when (delegateType) {
             24 -> {
                 this.delegate =
                     io.sentry.android.core.P_2(
@@ -220,7 +220,7 @@ class HostAdapter :
         holder.listener.onReady(holder)
     }
 
-    override fun setParameters2(params: Bundle) {
+    override fun setParameters(params: Bundle) {
         (delegate as MediaCodec).setParameters(params)
     }
 
@@ -457,7 +457,7 @@ class HostAdapter :
         owner.refresh()
     }
 
-    override fun removeTrack(list: ContinuousLoader) {
+    override fun onContinueLoadingRequested(source: ContinuousLoader) {
         val holder = delegate as TrackHolder
         holder.listener.onMoreRequested(holder)
     }
@@ -578,7 +578,7 @@ class HostAdapter :
         return color?.or(0xFF000000.toInt())
     }
 
-    override fun getSampleQueue(position: Long) = delegate as SegmentLocation?
+    override fun getSegmentLocation(position: Long) = delegate as SegmentLocation?
 
     override fun parseXml(
         uri: Uri,
@@ -629,13 +629,13 @@ class HostAdapter :
 
     override fun j(
         comparable: Comparable<*>,
-        outPutStream: OutputStream,
+        outputStream: OutputStream,
     ) {
         val breadcrumb = comparable as Breadcrumb
         // The writer is closed by use, which also closes the given stream.
         BufferedWriter(
             OutputStreamWriter(
-                outPutStream,
+                outputStream,
                 PersistingScopeObserver.f,
             ),
         ).use { bufferedWriter ->

@@ -111,7 +111,7 @@ class HostAdapterTest {
         adapter.buildTrackGroups()
         val built = holder.trackGroups!!
         assertEquals(groups, (0 until built.length).map { built.get(it) })
-        adapter.removeTrack(first)
+        adapter.onContinueLoadingRequested(first)
         assertEquals(listOf("ready", "more"), recorder.events)
     }
 
@@ -358,7 +358,7 @@ class HostAdapterTest {
         assertEquals(listOf(0L, 0L, 0L, 0L, 1L, 1L), listOf(index.getPositionUs(5), index.getDurationUs(1, 2), index.getPlaybackPosition(), index.getOffset(1, 2), index.toTimeUnit(9), index.adjustTimestamp(1, 2)))
         assertEquals(7L, index.resolveTime(3, 7))
         assertEquals(-9223372036854775807L, index.getUnsetTime(1, 2))
-        assertSame(location, index.getSampleQueue(0))
+        assertSame(location, index.getSegmentLocation(0))
         assertTrue(index.isReady())
         assertEquals(UUID(0L, 0L), index.getDefaultId())
         assertEquals(1, index.getMaxCount())

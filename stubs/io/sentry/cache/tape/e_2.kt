@@ -6,5 +6,5 @@ import java.io.OutputStream
 interface e_2 {
     fun A(bytes: ByteArray): Any?
 
-    fun j(comparable: Comparable<*>, outPutStream: OutputStream)
+    fun j(comparable: Comparable<*>, outputStream: OutputStream)
 }
